@@ -8,6 +8,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -39,7 +40,7 @@ public class StandInCamera extends ShadowCameraDeviceImpl
     @Implementation
     @Override
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
-            throws android.hardware.camera2.CameraAccessException
+            throws CameraAccessException
     {
         super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
     }
