@@ -125,16 +125,16 @@ public class PhotoPicker extends Activity
                         int height;
                         // For 1920x1080 the ratio is 1.78, giving 1280x720. For 3000x4000 it is
                         // 0.75, giving 540x720. Square images take the height branch.
-                        float bitmapRatio = (float)bmp.getWidth() / (float) bmp.getHeight();
+                        float bitmapRatio = (float)bmp.getWidth() / bmp.getHeight();
                         if (bmp.getWidth() > bmp.getHeight())
                         {
                             width = ResizeWidth;
-                            height = Math.round((float)width / bitmapRatio);
+                            height = Math.round(width / bitmapRatio);
                         }
                         else
                         {
                             height = ResizeHeight;
-                            width = Math.round((float)height * bitmapRatio);
+                            width = Math.round(height * bitmapRatio);
                         }
 
                         // With filtering off, pixels are sampled without smoothing.
