@@ -74,8 +74,7 @@ public class PhotoPicker extends Activity
                 // Dismissed in onPostExecute once saving ends.
                 dialog = ProgressDialog.show(this,"Processing","Please wait...");
 
-                PickTask pick_task = new PickTask();
-                pick_task.execute(uri);
+                new PickTask().execute(uri);
             }
             else if (resultCode == RESULT_CANCELED)
             {

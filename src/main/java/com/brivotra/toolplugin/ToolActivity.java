@@ -129,8 +129,7 @@ public class ToolActivity extends Activity
             else
             {
                 if (to_file.getParentFile().exists() == false) {
-                    boolean parentFileDirCreated = to_file.getParentFile().mkdirs();
-                    if(parentFileDirCreated == false)
+                    if(to_file.getParentFile().mkdirs() == false)
                     {
                         LogError("Couldn't create dirs to destination.");
                         return result;
@@ -144,8 +143,7 @@ public class ToolActivity extends Activity
                 {
                     // renameTo returns false when a move is not possible, for example across file
                     // systems.
-                    boolean moved = (from_file.renameTo(to_file));
-                    if (moved == false)
+                    if (from_file.renameTo(to_file) == false)
                     {
                         LogError("Couldn't rename file.");
                     }
