@@ -93,8 +93,9 @@ public class PhotoPicker extends Activity
 
     public void setPickerStatus(String imagePath, ToolActivity.ImagePickerPhases pickerPhase)
     {
-        ToolActivity.ImagePickerPhase = pickerPhase;
+        // The path is set first: a poller on another thread that sees the phase also sees the path.
         ToolActivity.LastPickedImagePath = imagePath;
+        ToolActivity.ImagePickerPhase = pickerPhase;
     }
 
     private class PickTask extends AsyncTask<Uri, Void, Boolean>
@@ -122,10 +123,11 @@ public class PhotoPicker extends Activity
                     {
                         int width;
                         int height;
-                        // For 1920x1080 the ratio is 1.78, giving 1280x720. For 3000x4000 it is
-                        // 0.75, giving 540x720. Square images take the height branch.
+                        // Images wider than the box's ratio fit its width, others its height. For
+                        // 1920x1080 the ratio is 1.78, giving 1280x720. For 1000x800 it is 1.25,
+                        // giving 900x720. For 3000x4000 it is 0.75, giving 540x720.
                         float bitmapRatio = (float)bmp.getWidth() / bmp.getHeight();
-                        if (bmp.getWidth() > bmp.getHeight())
+                        if (bitmapRatio > (float)ResizeWidth / ResizeHeight)
                         {
                             width = ResizeWidth;
                             height = Math.round(width / bitmapRatio);

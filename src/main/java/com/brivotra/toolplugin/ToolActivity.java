@@ -42,7 +42,7 @@ public class ToolActivity extends Activity
         }
     };
 
-    public static ImagePickerPhases ImagePickerPhase = ImagePickerPhases.StandBy;
+    public static volatile ImagePickerPhases ImagePickerPhase = ImagePickerPhases.StandBy;
     public static String TmpImagePath = "";
     private static CameraStateCallback myCamState = null;
 

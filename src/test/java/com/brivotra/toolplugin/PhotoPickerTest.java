@@ -86,6 +86,10 @@ public class PhotoPickerTest
     {
         pick(image(1920, 1080, Bitmap.CompressFormat.PNG));
         assertSaved(1280, 720);
+
+        startPicker();
+        pick(image(1000, 800, Bitmap.CompressFormat.PNG));
+        assertSaved(900, 720);
     }
 
     @Test
