@@ -42,6 +42,17 @@ public class CameraCaptureStateCallback extends CameraCaptureSession.StateCallba
         }
     }
 
+    /**
+     * Called once the session is closed, also when its device closes; the surface and the texture
+     * are no longer needed.
+     */
+    @Override
+    public void onClosed(CameraCaptureSession session)
+    {
+        PreviewSurface.release();
+        UnityTexture.release();
+    }
+
     @Override
     public void onConfigureFailed(CameraCaptureSession session)
     {

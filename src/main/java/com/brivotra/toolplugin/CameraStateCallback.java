@@ -19,6 +19,7 @@ public class CameraStateCallback extends CameraDevice.StateCallback
 {
     private CameraManager CamManager = null;
     private CameraDevice CurrentDevice = null;
+    private volatile boolean CloseRequested = false;
     /**
      * Holds the GL texture name; SurfaceTexture streams camera frames into that texture.
      */
@@ -34,6 +35,12 @@ public class CameraStateCallback extends CameraDevice.StateCallback
     public void onOpened(CameraDevice camera)
     {
         ToolActivity.Log("received onOpen camera !");
+        // CloseCamera ran before the open completed, so nothing else will close this device.
+        if(CloseRequested)
+        {
+            camera.close();
+            return;
+        }
         try
         {
             // remember the opened device
@@ -84,10 +91,12 @@ public class CameraStateCallback extends CameraDevice.StateCallback
     }
 
     /**
-     * Closes only the device remembered in onOpened. It does nothing if the camera never opened.
+     * Closes the device remembered in onOpened, or the device as soon as it opens if the open
+     * request is still pending.
      */
     public void CloseCamera()
     {
+        CloseRequested = true;
         if(CurrentDevice != null)
         {
             CurrentDevice.close();
